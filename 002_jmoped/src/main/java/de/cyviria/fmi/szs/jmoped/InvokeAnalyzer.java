@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +55,7 @@ public class InvokeAnalyzer {
 	 * no ClassFile and no ignored methods, the whole class is ignored. With only ignored methods,
 	 * the class is neither included nor ignored, and just those methods are skipped.
 	 */
-	private Map<String, ClassInfo> classInfos = new HashMap<String, ClassInfo>();
+	private Map<String, ClassInfo> classInfos = new LinkedHashMap<String, ClassInfo>();
 
 	private Map<String, InterfaceNode> interfaceNodes = new HashMap<String, InterfaceNode>();
 
@@ -157,7 +159,7 @@ public class InvokeAnalyzer {
 	}
 	
 	public Set<ClassFile> getClassFiles() {
-		Set<ClassFile> classFiles = new HashSet<ClassFile>();
+		Set<ClassFile> classFiles = new LinkedHashSet<ClassFile>();
 		Collection<ClassInfo> infos = classInfos.values();
 		for (ClassInfo classInfo : infos) {
 			ClassFile cf = classInfo.getClassFile();

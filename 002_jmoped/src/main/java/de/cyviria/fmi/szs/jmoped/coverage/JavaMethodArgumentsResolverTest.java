@@ -7,7 +7,6 @@ import java.awt.event.ComponentAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Delayed;
 
 /**
  * Checks that JavaMethodArgumentsResolver recovers call arguments, call traces and trace trees
@@ -416,7 +415,7 @@ public class JavaMethodArgumentsResolverTest extends PDSTestCase {
 					if(! (instance instanceof Comparable)) {
 						PDSInfoTest.InterfaceImplementerClass impl = new PDSInfoTest.InterfaceImplementerClass();
 						if(impl instanceof Comparable) {
-							Delayed delayed = impl;
+							Comparable delayed = impl;
 							if(delayed instanceof Comparable) {
 								if(impl instanceof ComponentAdapter) {
 									if(! (impl instanceof Iterable)) {

@@ -1,5 +1,6 @@
 package de.cyviria.fmi.szs.jmoped.coverage;
 
+import de.cyviria.fmi.szs.jmoped.BytecodeUtils;
 import de.cyviria.fmi.szs.jmoped.PDS;
 import de.cyviria.fmi.szs.jmoped.PDSClass;
 import de.cyviria.fmi.szs.jmoped.PDSMethod;
@@ -71,7 +72,7 @@ public class BranchCoverageTester extends PostStarReachabilityTester
                     // still gets its labels.
                     inst = (inst == null) ? (AbstractInstruction) insts.next() :
                         inst;
-                    if (ByteCodeUtils.isComparison(inst.getOpcode()))
+                    if (BytecodeUtils.isComparison(inst.getOpcode()))
                     {
                         // Branch label
                         BranchInstruction bi = (BranchInstruction) inst;

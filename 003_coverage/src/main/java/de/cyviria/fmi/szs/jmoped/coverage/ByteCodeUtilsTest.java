@@ -1,5 +1,6 @@
 package de.cyviria.fmi.szs.jmoped.coverage;
 
+import de.cyviria.fmi.szs.jmoped.BytecodeUtils;
 import de.cyviria.fmi.szs.jmoped.PDSTestCase;
 
 public class ByteCodeUtilsTest extends PDSTestCase
@@ -9,7 +10,7 @@ public class ByteCodeUtilsTest extends PDSTestCase
         int count = 0;
         for (int i = 0; i <= 255; i++)
         {
-            if (ByteCodeUtils.isComparison(i))
+            if (BytecodeUtils.isComparison(i))
             {
                 count++;
             }

@@ -1,16 +1,93 @@
-package de.cyviria.fmi.szs.jmoped.coverage;
+package de.cyviria.fmi.szs.jmoped;
 
-import de.cyviria.fmi.szs.jmoped.PDSInst;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.gjt.jclasslib.bytecode.AbstractInstruction;
+import org.gjt.jclasslib.bytecode.ImmediateShortInstruction;
+import org.gjt.jclasslib.io.ClassFileReader;
 import org.gjt.jclasslib.structures.ClassFile;
 import org.gjt.jclasslib.structures.InvalidByteCodeException;
+import org.gjt.jclasslib.structures.constants.ConstantReferenceInfo;
 
 /**
  * Utility methods for Java byte code.
  */
-public class ByteCodeUtils
+public class BytecodeUtils
 {
+    /**
+     * Returns the member that a field or method instruction refers to.
+     *
+     * @param classFile The class file the instruction belongs to.
+     * @param inst A get/put field or static, or an invoke instruction.
+     * @return The class internal name, the member name and its descriptor.
+     */
+    public static String[] getReferencedName(ClassFile classFile,
+                                             AbstractInstruction inst)
+                                          throws InvalidByteCodeException
+    {
+        int index = ((ImmediateShortInstruction) inst).getImmediateShort();
+        ConstantReferenceInfo ref =
+            (ConstantReferenceInfo) classFile.getConstantPool()[index];
+        return new String[] {ref.getClassInfo().getName(),
+            ref.getNameAndTypeInfo().getName(),
+            ref.getNameAndTypeInfo().getDescriptor()};
+    }
+
+    /**
+     * Returns the internal name of an interface that a class implements.
+     *
+     * @param classFile The implementing class.
+     * @param cpIndex A constant-pool index from {@link ClassFile#getInterfaces()}.
+     * @return The interface's internal name, e.g. "java/lang/Comparable".
+     */
+    public static String getInterfaceName(ClassFile classFile, int cpIndex)
+                                       throws InvalidByteCodeException
+    {
+        return classFile.getConstantPoolEntryName(cpIndex);
+    }
+
+    /**
+     * Reads the class file of a class: first from each search path
+     * directory (path/a/b/C.class), then from the class path, which also
+     * holds the JDK's classes.
+     *
+     * @param name The class name, as a/b/C or a.b.C.
+     * @param searchPaths Directories to look in first, or {@code null}.
+     * @return The class file, or {@code null} if there is none.
+     */
+    public static ClassFile findClassFile(String name, String[] searchPaths)
+                                       throws InvalidByteCodeException, IOException
+    {
+        String fileName = name.replace('.', '/') + ".class";
+        if (searchPaths != null)
+        {
+            for (String path : searchPaths)
+            {
+                File file = new File(path, fileName);
+                if (file.isFile())
+                {
+                    return ClassFileReader.readFromFile(file);
+                }
+            }
+        }
+        InputStream in = BytecodeUtils.class.getClassLoader()
+            .getResourceAsStream(fileName);
+        if (in == null)
+        {
+            return null;
+        }
+        try
+        {
+            return ClassFileReader.readFromInputStream(in);
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
     /**
      * Returns {@code true} if the provided instruction retrieves the {@code
      * assertionsDisabled} field, and {@code false} if not.
@@ -28,7 +105,7 @@ public class ByteCodeUtils
         {
             // Index 1 holds the referenced member name and index 0 the class name. The substring
             // test matches the field javac generates, $assertionsDisabled.
-            String[] refInfo = PDSInst.getReferencedName(classFile, inst);
+            String[] refInfo = getReferencedName(classFile, inst);
             return refInfo[1].contains("assertionsDisabled");
         }
         return false;
@@ -49,7 +126,7 @@ public class ByteCodeUtils
     {
         if (inst.getOpcode() == 0xB7) // invokespecial
         {
-            String[] calledName = PDSInst.getReferencedName(classFile, inst);
+            String[] calledName = getReferencedName(classFile, inst);
             // Class names appear in internal form with slashes, as stored in the constant pool.
             if (calledName[0].equals("java/lang/AssertionError") &&
                 calledName[1].equals("<init>"))

@@ -11,6 +11,10 @@ import de.cyviria.fmi.szs.jmoped.coverage.MethodCall;
 import de.cyviria.fmi.szs.jmoped.coverage.TraceGenerator;
 import de.cyviria.fmi.szs.jmoped.coverage.Transition;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -62,6 +66,8 @@ public class CoverageExample {
 			System.err.println("usage: CoverageExample FOLDER CLASS [METHOD DESCRIPTOR] [--remopla]");
 			System.exit(2);
 		}
+		BasicConfigurator.configure();
+		Logger.getRootLogger().setLevel(Level.WARN);
 		ClassLoader loader = new URLClassLoader(new URL[] { new File(rest.get(0)).toURI().toURL() },
 				CoverageExample.class.getClassLoader());
 		Thread.currentThread().setContextClassLoader(loader);

@@ -5,8 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.PriorityQueue;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * An explicit-state checker for the Remopla subset that PDS.toRemopla() writes. It explores path
@@ -31,8 +32,8 @@ public class Checker {
 	private int[] predA;
 	private int[] predB;
 	private boolean[] settled;
-	private PriorityQueue<Item> queue;
-	private long sequence;
+	private TreeMap<Long, Bucket> queue;
+	private long queued;
 
 	/** A configuration of a witness. Scalars are int[1], arrays int[size]. */
 	public static class Config {
@@ -79,22 +80,11 @@ public class Checker {
 		List<Integer> exits = new ArrayList<Integer>();
 	}
 
-	/** A queued path edge with the cost of the path that reached it. */
-	private static final class Item implements Comparable<Item> {
-		final long cost;
-		final long sequence;
-		final int edge;
-
-		Item(long cost, long sequence, int edge) {
-			this.cost = cost;
-			this.sequence = sequence;
-			this.edge = edge;
-		}
-
-		@Override
-		public int compareTo(Item o) {
-			return cost != o.cost ? Long.compare(cost, o.cost) : Long.compare(sequence, o.sequence);
-		}
+	/** The path edges queued at one cost, first in first out. */
+	private static final class Bucket {
+		int[] edges = new int[16];
+		int head;
+		int tail;
 	}
 
 	/**
@@ -134,8 +124,8 @@ public class Checker {
 		predA = new int[1024];
 		predB = new int[1024];
 		settled = new boolean[1024];
-		queue = new PriorityQueue<Item>();
-		sequence = 0;
+		queue = new TreeMap<Long, Bucket>();
+		queued = 0;
 		Set<String> wanted = new HashSet<String>(program.labels);
 		if (labels != null) {
 			wanted.retainAll(labels);
@@ -149,9 +139,15 @@ public class Checker {
 		call(-1, program.init, new int[program.init.frameSize], new int[program.globalSize], 0);
 		long steps = 0;
 		while (!queue.isEmpty()) {
-			Item item = queue.poll();
-			int e = item.edge;
-			if (settled[e] || item.cost != cost[e]) {
+			Map.Entry<Long, Bucket> first = queue.firstEntry();
+			Bucket bucket = first.getValue();
+			long c = first.getKey();
+			int e = bucket.edges[bucket.head++];
+			queued--;
+			if (bucket.head == bucket.tail) {
+				queue.remove(c);
+			}
+			if (settled[e] || c != cost[e]) {
 				continue;
 			}
 			settled[e] = true;
@@ -170,7 +166,7 @@ public class Checker {
 				continue;
 			}
 			if (e == entry.edge) {
-				entry.cost = item.cost;
+				entry.cost = c;
 			}
 			Program.Node n = nodes[key[1]];
 			if (n.label != null && wanted.remove(n.label)) {
@@ -184,9 +180,9 @@ public class Checker {
 				for (int i = 0; i < args.length; i++) {
 					args[i] = n.rhs[i] == null ? UNDEF : n.rhs[i].eval(frame, globals);
 				}
-				callWith(e, n.callee, args, 0, globals, item.cost);
+				callWith(e, n.callee, args, 0, globals, c);
 			} else {
-				flow(key[0], key[1], frame, globals, item.cost, e, -1, true);
+				flow(key[0], key[1], frame, globals, c, e, -1, true);
 			}
 		}
 		return true;
@@ -341,7 +337,16 @@ public class Checker {
 		cost[id] = c;
 		predA[id] = pa;
 		predB[id] = pb;
-		queue.add(new Item(c, sequence++, id));
+		Bucket bucket = queue.get(c);
+		if (bucket == null) {
+			bucket = new Bucket();
+			queue.put(c, bucket);
+		}
+		if (bucket.tail == bucket.edges.length) {
+			bucket.edges = Arrays.copyOf(bucket.edges, bucket.tail * 2);
+		}
+		bucket.edges[bucket.tail++] = id;
+		queued++;
 		return id;
 	}
 
@@ -351,7 +356,7 @@ public class Checker {
 			return false;
 		}
 		long bytes = globalStore.bytes() + entryStore.bytes() + edgeStore.bytes() + cost.length * 17L
-				+ queue.size() * 40L + entries.size() * 80L;
+				+ queued * 4L + entries.size() * 80L;
 		return bytes > bound;
 	}
 

@@ -72,7 +72,7 @@ public class BytecodeUtils
                 }
             }
         }
-        InputStream in = BytecodeUtils.class.getClassLoader()
+        InputStream in = Thread.currentThread().getContextClassLoader()
             .getResourceAsStream(fileName);
         if (in == null)
         {

@@ -342,7 +342,11 @@ public class Checker {
 			bucket = new Bucket();
 			queue.put(c, bucket);
 		}
-		if (bucket.tail == bucket.edges.length) {
+		if (bucket.tail == bucket.edges.length && bucket.head * 2 >= bucket.tail) {
+			System.arraycopy(bucket.edges, bucket.head, bucket.edges, 0, bucket.tail - bucket.head);
+			bucket.tail -= bucket.head;
+			bucket.head = 0;
+		} else if (bucket.tail == bucket.edges.length) {
 			bucket.edges = Arrays.copyOf(bucket.edges, bucket.tail * 2);
 		}
 		bucket.edges[bucket.tail++] = id;
@@ -447,8 +451,11 @@ public class Checker {
 		}
 
 		int intern(int[] key) {
-			int h = Arrays.hashCode(key) * 0x9E3779B9;
-			h ^= h >>> 15;
+			int h = key.length;
+			for (int v : key) {
+				h = (h ^ v) * 0x9E3779B1;
+				h ^= h >>> 15;
+			}
 			int mask = table.length - 1;
 			for (int i = h & mask; table[i] != 0; i = (i + 1) & mask) {
 				int id = table[i] - 1;

@@ -316,7 +316,7 @@ final class Program {
 			if (accept("else")) {
 				expect("->");
 				branch.elseTarget = nodes.size();
-				while (!peek(0).equals("fi")) {
+				while (!peek(0).equals("::") && !peek(0).equals("fi")) {
 					stmt();
 				}
 				break;

@@ -291,6 +291,14 @@ public class InvokeAnalyzer {
 				);				
 			}
 			addMethod(rootMethodInfo);
+			// An instance root runs on an object that one of its class's constructors made.
+			if ((rootMethodInfo.getAccessFlags() & Modifier.STATIC) == 0) {
+				for (MethodInfo method : rootClassFile.getMethods()) {
+					if (method.getName().equals("<init>")) {
+						addMethod(method);
+					}
+				}
+			}
 		}
 		else {
 			// With no method named, main is the root. If main is absent, every method of the root
@@ -691,7 +699,8 @@ public class InvokeAnalyzer {
 	
 	/**
 	 * Only classes with an included constructor, or the root class, can receive a virtual call.
-	 * Private and abstract methods are never dispatch targets. The Modifier bit values equal the
+	 * Abstract methods are never dispatch targets, and a private method only for a call on its own
+	 * class (javac calls private methods with invokevirtual). The Modifier bit values equal the
 	 * class-file access flags.
 	 */
 	private void addVirtualMethodForClass(String className, MethodInvocation invocation)
@@ -711,7 +720,8 @@ public class InvokeAnalyzer {
 		}
 		
 		if (methodInfo == null
-			|| (methodInfo.getAccessFlags() & Modifier.PRIVATE) != 0
+			|| ((methodInfo.getAccessFlags() & Modifier.PRIVATE) != 0
+				&& !className.equals(invocation.className))
 			|| (methodInfo.getAccessFlags() & Modifier.ABSTRACT) != 0) {
 			return;
 		}

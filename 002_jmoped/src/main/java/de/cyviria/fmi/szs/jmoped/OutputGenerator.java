@@ -1,18 +1,14 @@
 package de.cyviria.fmi.szs.jmoped;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.gjt.jclasslib.bytecode.AbstractInstruction;
@@ -22,7 +18,6 @@ import org.gjt.jclasslib.bytecode.ImmediateShortInstruction;
 import org.gjt.jclasslib.bytecode.IncrementInstruction;
 import org.gjt.jclasslib.bytecode.LookupSwitchInstruction;
 import org.gjt.jclasslib.bytecode.MatchOffsetPair;
-import org.gjt.jclasslib.bytecode.MultianewarrayInstruction;
 import org.gjt.jclasslib.bytecode.TableSwitchInstruction;
 import org.gjt.jclasslib.structures.CPInfo;
 import org.gjt.jclasslib.structures.ClassFile;
@@ -30,7 +25,6 @@ import org.gjt.jclasslib.structures.InvalidByteCodeException;
 import org.gjt.jclasslib.structures.attributes.CodeAttribute;
 import org.gjt.jclasslib.structures.constants.ConstantClassInfo;
 import org.gjt.jclasslib.structures.constants.ConstantIntegerInfo;
-import org.gjt.jclasslib.structures.constants.ConstantNameAndTypeInfo;
 import org.gjt.jclasslib.structures.constants.ConstantStringInfo;
 import org.gjt.jclasslib.structures.constants.ConstantUtf8Info;
 
@@ -52,33 +46,6 @@ public class OutputGenerator {
 	private static Logger logger = Logger.getLogger(OutputGenerator.class);
 
 	/**
-	 * The operand stack slots that opcodes 0 to 201 pop and push, as two digits at index 3 *
-	 * opcode; "??" where they depend on the referenced field, method or dimension count.
-	 */
-	private static final String STACK_EFFECTS =
-		"00 01 01 01 01 01 01 01 01 02 " // 0: nop aconst_null iconst_m1..iconst_5 lconst_0
-		+ "02 01 01 01 02 02 01 01 01 01 " // 10: lconst_1 fconst_0..2 dconst_0..1 bipush sipush ldc ldc_w
-		+ "02 01 02 01 02 01 01 01 01 01 " // 20: ldc2_w iload lload fload dload aload iload_0..3
-		+ "02 02 02 02 01 01 01 01 02 02 " // 30: lload_0..3 fload_0..3 dload_0..1
-		+ "02 02 01 01 01 01 21 22 21 22 " // 40: dload_2..3 aload_0..3 iaload laload faload daload
-		+ "21 21 21 21 10 20 10 20 10 10 " // 50: aaload baload caload saload istore lstore fstore dstore astore istore_0
-		+ "10 10 10 20 20 20 20 10 10 10 " // 60: istore_1..3 lstore_0..3 fstore_0..2
-		+ "10 20 20 20 20 10 10 10 10 30 " // 70: fstore_3 dstore_0..3 astore_0..3 iastore
-		+ "40 30 40 30 30 30 30 10 20 12 " // 80: lastore fastore dastore aastore bastore castore sastore pop pop2 dup
-		+ "23 34 24 35 46 22 21 42 21 42 " // 90: dup_x1 dup_x2 dup2 dup2_x1 dup2_x2 swap iadd ladd fadd dadd
-		+ "21 42 21 42 21 42 21 42 21 42 " // 100: isub lsub fsub dsub imul lmul fmul dmul idiv ldiv
-		+ "21 42 21 42 21 42 11 22 11 22 " // 110: fdiv ddiv irem lrem frem drem ineg lneg fneg dneg
-		+ "21 32 21 32 21 32 21 42 21 42 " // 120: ishl lshl ishr lshr iushr lushr iand land ior lor
-		+ "21 42 00 12 11 12 21 21 22 11 " // 130: ixor lxor iinc i2l i2f i2d l2i l2f l2d f2i
-		+ "12 12 21 22 21 11 11 11 41 21 " // 140: f2l f2d d2i d2l d2f i2b i2c i2s lcmp fcmpl
-		+ "21 41 41 10 10 10 10 10 10 20 " // 150: fcmpg dcmpl dcmpg ifeq ifne iflt ifge ifgt ifle if_icmpeq
-		+ "20 20 20 20 20 20 20 00 01 00 " // 160: if_icmpne..if_icmple if_acmpeq if_acmpne goto jsr ret
-		+ "10 10 10 20 10 20 10 00 ?? ?? " // 170: tableswitch lookupswitch ireturn..areturn return getstatic putstatic
-		+ "?? ?? ?? ?? ?? ?? ?? 01 11 11 " // 180: getfield putfield invoke* new newarray anewarray
-		+ "11 10 11 11 10 10 00 ?? 10 10 " // 190: arraylength athrow checkcast instanceof monitorenter monitorexit wide multianewarray ifnull ifnonnull
-		+ "00 01"; // 200: goto_w jsr_w
-
-	/**
 	 * The operators of ifeq..ifle and of if_icmpeq..if_icmple, in opcode order.
 	 */
 	private static final String[] COMPARATORS = { "==", "!=", "<", ">=", ">", "<=" };
@@ -93,11 +60,6 @@ public class OutputGenerator {
 	 * dup2_x2 and swap push, top first, after popping the slots of their stack effect.
 	 */
 	private static final String[] SHUFFLES = { "", "", "00", "010", "0120", "0101", "01201", "012301", "10" };
-
-	/**
-	 * Finds the name-and-type entry in the readable form of an invokedynamic call site.
-	 */
-	private static final Pattern NAME_AND_TYPE = Pattern.compile("name_and_type_index = (\\d+)");
 
 	private PDS pds;
 
@@ -299,7 +261,7 @@ public class OutputGenerator {
 		List<String> arguments = new ArrayList<String>();
 		String length = "len";
 		String ptr = info.getHeapPtrName();
-		for (String type : parameterTypes(method.getDescriptor())) {
+		for (String type : BytecodeFlow.parameterTypes(method.getDescriptor())) {
 			if (type.startsWith("[")) {
 				String array = "a" + locals.size();
 				locals.add(array);
@@ -319,7 +281,7 @@ public class OutputGenerator {
 				arguments.add("0");
 			}
 			else {
-				for (int k = 0; k < slots(type); k++) {
+				for (int k = 0; k < BytecodeFlow.slots(type); k++) {
 					arguments.add("undef");
 				}
 			}
@@ -337,11 +299,11 @@ public class OutputGenerator {
 		sinks = new LinkedHashSet<String>();
 		CodeAttribute code = (CodeAttribute) method.getMethodInfo().findAttribute(CodeAttribute.class);
 		List<AbstractInstruction> instructions = method.getInstructionList();
-		int[] depths = stackDepths(instructions);
+		int[] depths = BytecodeFlow.stackDepths(classFile, instructions);
 		int stackSize = code.getMaxStack();
 		for (int i = 0; i < instructions.size(); i++) {
 			AbstractInstruction inst = instructions.get(i);
-			int[] effect = stackEffect(inst);
+			int[] effect = BytecodeFlow.stackEffect(classFile, inst);
 			stackSize = Math.max(stackSize, Math.max(depths[i], depths[i] - effect[0] + effect[1]));
 			label = labelAt(inst.getOffset());
 			labelUsed = false;
@@ -353,7 +315,7 @@ public class OutputGenerator {
 
 		StringBuilder out = new StringBuilder();
 		String descriptor = method.getDescriptor();
-		out.append("module ").append(returnSlots(descriptor) == 0 ? "void " : "int ");
+		out.append("module ").append(BytecodeFlow.returnSlots(descriptor) == 0 ? "void " : "int ");
 		out.append(method.getFormattedName()).append('(');
 		int parameters = method.getParameterCount() + (method.isStatic() ? 0 : 1);
 		for (int i = 0; i < parameters; i++) {
@@ -373,124 +335,6 @@ public class OutputGenerator {
 		}
 		out.append(body).append("}\n\n");
 		return out.toString();
-	}
-
-	/**
-	 * Computes the operand stack depth before each instruction by following the control flow from
-	 * the method's entry (depth 0). Code that only exceptions reach (handlers) starts at depth 1, the
-	 * exception. A depth never lies below the instruction's pops.
-	 */
-	private int[] stackDepths(List<AbstractInstruction> instructions) throws InvalidByteCodeException {
-		Map<Integer, Integer> indexes = new HashMap<Integer, Integer>();
-		for (int i = 0; i < instructions.size(); i++) {
-			indexes.put(instructions.get(i).getOffset(), i);
-		}
-		int[] depths = new int[instructions.size()];
-		Arrays.fill(depths, -1);
-		Deque<Integer> work = new ArrayDeque<Integer>();
-		int entryDepth = 0;
-		for (int start = 0; start < instructions.size(); start++) {
-			if (depths[start] != -1) {
-				continue;
-			}
-			depths[start] = entryDepth;
-			entryDepth = 1;
-			work.push(start);
-			while (!work.isEmpty()) {
-				int i = work.pop();
-				AbstractInstruction inst = instructions.get(i);
-				int[] effect = stackEffect(inst);
-				depths[i] = Math.max(depths[i], effect[0]);
-				int after = depths[i] - effect[0] + effect[1];
-				int next = i + 1 < instructions.size() ? instructions.get(i + 1).getOffset() : -1;
-				for (int offset : successors(inst, next)) {
-					Integer j = indexes.get(offset);
-					if (j != null && depths[j] == -1) {
-						depths[j] = after;
-						work.push(j);
-					}
-				}
-			}
-		}
-		return depths;
-	}
-
-	/**
-	 * Returns the offsets where control can go after an instruction; next is the offset of the
-	 * following instruction.
-	 */
-	private static List<Integer> successors(AbstractInstruction inst, int next) {
-		List<Integer> offsets = new ArrayList<Integer>();
-		int opcode = inst.getOpcode();
-		int offset = inst.getOffset();
-		if (inst instanceof TableSwitchInstruction) {
-			TableSwitchInstruction table = (TableSwitchInstruction) inst;
-			offsets.add(offset + table.getDefaultOffset());
-			for (int jump : table.getJumpOffsets()) {
-				offsets.add(offset + jump);
-			}
-			return offsets;
-		}
-		if (inst instanceof LookupSwitchInstruction) {
-			LookupSwitchInstruction lookup = (LookupSwitchInstruction) inst;
-			offsets.add(offset + lookup.getDefaultOffset());
-			for (MatchOffsetPair pair : lookup.getMatchOffsetPairs()) {
-				offsets.add(offset + pair.getOffset());
-			}
-			return offsets;
-		}
-		if (inst instanceof BranchInstruction) {
-			offsets.add(offset + ((BranchInstruction) inst).getBranchOffset());
-		}
-		boolean endsBlock = opcode == 167 || opcode == 200 || opcode == 191 || (opcode >= 172 && opcode <= 177);
-		if (!endsBlock) {
-			offsets.add(next);
-		}
-		return offsets;
-	}
-
-	/**
-	 * Returns the operand stack slots that an instruction pops and pushes.
-	 */
-	private int[] stackEffect(AbstractInstruction inst) throws InvalidByteCodeException {
-		int opcode = inst.getOpcode();
-		if (opcode >= 178 && opcode <= 181) {
-			int size = slots(BytecodeUtils.getReferencedName(classFile, inst)[2]);
-			switch (opcode) {
-			case 178: // getstatic
-				return new int[] { 0, size };
-			case 179: // putstatic
-				return new int[] { size, 0 };
-			case 180: // getfield
-				return new int[] { 1, size };
-			default: // putfield
-				return new int[] { 1 + size, 0 };
-			}
-		}
-		if (opcode >= 182 && opcode <= 186) {
-			String descriptor = opcode == 186 ? getInvokeDynamicDescriptor(inst)
-					: BytecodeUtils.getReferencedName(classFile, inst)[2];
-			int receiver = opcode == 184 || opcode == 186 ? 0 : 1;
-			return new int[] { argumentSlots(descriptor) + receiver, returnSlots(descriptor) };
-		}
-		if (opcode == 197) {
-			return new int[] { ((MultianewarrayInstruction) inst).getDimensions(), 1 };
-		}
-		return new int[] { STACK_EFFECTS.charAt(3 * opcode) - '0', STACK_EFFECTS.charAt(3 * opcode + 1) - '0' };
-	}
-
-	/**
-	 * Returns the descriptor of an invokedynamic call site, read from the readable form of its
-	 * constant pool entry.
-	 */
-	private String getInvokeDynamicDescriptor(AbstractInstruction inst) throws InvalidByteCodeException {
-		CPInfo[] pool = classFile.getConstantPool();
-		CPInfo site = pool[((ImmediateShortInstruction) inst).getImmediateShort()];
-		Matcher matcher = NAME_AND_TYPE.matcher(site.getVerbose());
-		if (!matcher.find()) {
-			throw new IllegalStateException("No name and type in call site " + site.getVerbose());
-		}
-		return ((ConstantNameAndTypeInfo) pool[Integer.parseInt(matcher.group(1))]).getDescriptor();
 	}
 
 	/**
@@ -552,7 +396,7 @@ public class OutputGenerator {
 			guarded(nullCheck(stack(1)) + indexCheck(stack(1), stack(0)),
 					assignment(stackChange(depth, 2, heap(stack(1) + " + 1 + " + stack(0)))));
 			break;
-		case 79: case 81: case 83: case 84: case 85: case 86: { // iastore, fastore, aastore, bastore, castore, sastore
+		case 79: case 81: case 83: case 84: case 85: case 86: { // iastore, fastore, aastore..sastore
 			List<String> parts = new ArrayList<String>();
 			parts.add(heap(stack(2) + " + 1 + " + stack(1)) + " = " + stack(0));
 			parts.addAll(stackChange(depth, 3));
@@ -667,7 +511,8 @@ public class OutputGenerator {
 	 * Pushes an int constant, a string constant (allocated by its first ldc, its global holding
 	 * the address after that) or, for a class constant, 0.
 	 */
-	private void ldc(AbstractInstruction inst, int index, int depth, int[] effect) throws InvalidByteCodeException {
+	private void ldc(AbstractInstruction inst, int index, int depth, int[] effect)
+			throws InvalidByteCodeException {
 		CPInfo[] pool = classFile.getConstantPool();
 		CPInfo constant = pool[index];
 		if (constant instanceof ConstantIntegerInfo) {
@@ -729,7 +574,8 @@ public class OutputGenerator {
 			LookupSwitchInstruction lookup = (LookupSwitchInstruction) inst;
 			for (MatchOffsetPair pair : lookup.getMatchOffsetPairs()) {
 				out.append(":: ").append(stack(0)).append(" == ").append(number(pair.getMatch()))
-						.append(" -> ").append(pop).append(" goto ").append(target(inst, pair.getOffset())).append("; ");
+						.append(" -> ").append(pop).append(" goto ").append(target(inst, pair.getOffset()))
+						.append("; ");
 			}
 			defaultOffset = lookup.getDefaultOffset();
 		}
@@ -750,7 +596,7 @@ public class OutputGenerator {
 		if (global == null && offset < 0) {
 			undefined(depth, effect);
 		}
-		else if (slots(names[2]) == 2) {
+		else if (BytecodeFlow.slots(names[2]) == 2) {
 			unsupported(inst, depth, effect);
 		}
 		else if (opcode == 178) {
@@ -813,7 +659,8 @@ public class OutputGenerator {
 	 * interface calls dispatch on the receiver's class id over the included classes that can
 	 * receive them. Calls that reach no included code pop their arguments and push undef.
 	 */
-	private void invoke(AbstractInstruction inst, int depth, int[] effect) throws InvalidByteCodeException, IOException {
+	private void invoke(AbstractInstruction inst, int depth, int[] effect)
+			throws InvalidByteCodeException, IOException {
 		int opcode = inst.getOpcode();
 		String[] names = BytecodeUtils.getReferencedName(classFile, inst);
 		int pops = effect[0];
@@ -841,9 +688,9 @@ public class OutputGenerator {
 			for (PDSClass pdsClass : classes.values()) {
 				PDSMethod target = implementation(pdsClass, names[1], names[2]);
 				if (target != null && isInstanceOf(pdsClass.getName(), names[0])) {
-					dispatch.append(":: ").append(heap(arguments[0])).append(" == ").append(classIds.get(pdsClass.getName()))
-							.append(" -> ").append(result).append(call(target.getFormattedName(), Arrays.asList(arguments)))
-							.append(' ');
+					dispatch.append(":: ").append(heap(arguments[0])).append(" == ")
+							.append(classIds.get(pdsClass.getName())).append(" -> ").append(result)
+							.append(call(target.getFormattedName(), Arrays.asList(arguments))).append(' ');
 				}
 			}
 			if (dispatch.length() == 0) {
@@ -1072,8 +919,8 @@ public class OutputGenerator {
 	 * Returns the guard of an array index out of bounds, or nothing if indexes are not checked.
 	 */
 	private String indexCheck(String array, String index) {
-		return info.isCheckForIndexOutOfBounds() ? check(index + " >= " + heap(array), info.getLabelIndexOutOfBounds())
-				: "";
+		return info.isCheckForIndexOutOfBounds()
+				? check(index + " >= " + heap(array), info.getLabelIndexOutOfBounds()) : "";
 	}
 
 	/**
@@ -1152,44 +999,5 @@ public class OutputGenerator {
 			out.append(part);
 		}
 		return out.toString();
-	}
-
-	/**
-	 * Returns the type descriptors of the parameters of a method descriptor.
-	 */
-	private static List<String> parameterTypes(String descriptor) {
-		List<String> types = new ArrayList<String>();
-		int i = 1;
-		while (descriptor.charAt(i) != ')') {
-			int start = i;
-			while (descriptor.charAt(i) == '[') {
-				i++;
-			}
-			i = descriptor.charAt(i) == 'L' ? descriptor.indexOf(';', i) + 1 : i + 1;
-			types.add(descriptor.substring(start, i));
-		}
-		return types;
-	}
-
-	/**
-	 * Returns the operand stack slots of a value of a type: 2 for long and double, 0 for void.
-	 */
-	private static int slots(String type) {
-		if (type.equals("V")) {
-			return 0;
-		}
-		return type.equals("J") || type.equals("D") ? 2 : 1;
-	}
-
-	private static int argumentSlots(String descriptor) {
-		int slots = 0;
-		for (String type : parameterTypes(descriptor)) {
-			slots += slots(type);
-		}
-		return slots;
-	}
-
-	private static int returnSlots(String descriptor) {
-		return slots(descriptor.substring(descriptor.indexOf(')') + 1));
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.bcel.classfile.ConstantFieldref;
 import org.apache.bcel.classfile.ConstantFloat;
 import org.apache.bcel.classfile.ConstantInteger;
 import org.apache.bcel.classfile.ConstantInterfaceMethodref;
+import org.apache.bcel.classfile.ConstantInvokeDynamic;
 import org.apache.bcel.classfile.ConstantLong;
 import org.apache.bcel.classfile.ConstantMethodref;
 import org.apache.bcel.classfile.ConstantNameAndType;
@@ -22,6 +23,7 @@ import org.gjt.jclasslib.structures.constants.ConstantFieldrefInfo;
 import org.gjt.jclasslib.structures.constants.ConstantFloatInfo;
 import org.gjt.jclasslib.structures.constants.ConstantIntegerInfo;
 import org.gjt.jclasslib.structures.constants.ConstantInterfaceMethodrefInfo;
+import org.gjt.jclasslib.structures.constants.ConstantInvokeDynamicInfo;
 import org.gjt.jclasslib.structures.constants.ConstantLongInfo;
 import org.gjt.jclasslib.structures.constants.ConstantMethodrefInfo;
 import org.gjt.jclasslib.structures.constants.ConstantNameAndTypeInfo;
@@ -83,6 +85,9 @@ public class ClassFile extends AbstractStructureWithAttributes {
 		} else if (c instanceof ConstantNameAndType) {
 			ConstantNameAndType nat = (ConstantNameAndType) c;
 			return new ConstantNameAndTypeInfo(this, nat.getNameIndex(), nat.getSignatureIndex());
+		} else if (c instanceof ConstantInvokeDynamic) {
+			ConstantInvokeDynamic site = (ConstantInvokeDynamic) c;
+			return new ConstantInvokeDynamicInfo(this, site.getBootstrapMethodAttrIndex(), site.getNameAndTypeIndex());
 		} else if (c instanceof ConstantInteger) {
 			return new ConstantIntegerInfo(this, ((ConstantInteger) c).getBytes());
 		} else if (c instanceof ConstantFloat) {

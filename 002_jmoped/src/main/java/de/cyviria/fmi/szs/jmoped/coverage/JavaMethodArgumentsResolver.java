@@ -148,7 +148,7 @@ public class JavaMethodArgumentsResolver {
 	}
 
 	/**
-	 * Returns the simple name of an internal class name or of an object type descriptor.
+	 * Returns the simple name of an internal class name; a trailing ';' is dropped.
 	 */
 	private static String getSimpleName(String name) {
 		return name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('$')) + 1).replace(";", "");
@@ -300,7 +300,7 @@ public class JavaMethodArgumentsResolver {
 				return Arrays.toString(array);
 			}
 			return constructorCall != null ? constructorCall.toString()
-					: getSimpleName(parameter.getDescriptor()) + "@" + variable.intValue();
+					: getSimpleName(parameter.getDescriptor().substring(1)) + "@" + variable.intValue();
 		}
 	}
 }

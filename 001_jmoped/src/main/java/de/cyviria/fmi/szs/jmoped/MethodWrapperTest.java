@@ -191,4 +191,23 @@ public class MethodWrapperTest extends PDSTestCase {
 		// The three-argument sort overload must show up in the results of the larger run.
 		getMethod(list, "sort", "([III)V");
 	}
+
+	public static class ConcatClass {
+		public static void test(int i) {
+			String s = "i=" + i;
+			assert i != 2;
+		}
+	}
+
+	/**
+	 * The string concatenation is an invokedynamic call site, which is not modelled: its result
+	 * is undefined and the code after it still runs.
+	 */
+	public void testInvokeDynamic() throws Exception {
+		CoverageTester tester = getTester(ConcatClass.class, "test", "(I)V");
+		AssertionCountListener listener = new AssertionCountListener();
+		tester.addCoverageListener(listener);
+		tester.test();
+		assertEquals(1, listener.asserts.size());
+	}
 }

@@ -303,4 +303,21 @@ public class PDSInfoTest extends PDSTestCase {
 		// count as ignored.
 		assertTrue(info.isIgnoredField(new String[]{"java/lang/System","out"}));
 	}
+
+	public static class PrivateCallClass {
+		private int k;
+		public PrivateCallClass(int i) { k = i; }
+		private int get() { return k; }
+		public int twice() { return get() + get(); }
+	}
+
+	/**
+	 * An instance root runs on an object that a constructor made, and javac calls a private
+	 * method of the same class with invokevirtual: both belong to the model.
+	 */
+	public void testInstanceRootAndPrivateCall() throws Exception {
+		PDSClass clazz = new PDS(PrivateCallClass.class, "twice", "()I").getRootPDSClass();
+		assertNotNull(clazz.getMethod("<init>", "(I)V"));
+		assertNotNull(clazz.getMethod("get", "()I"));
+	}
 }

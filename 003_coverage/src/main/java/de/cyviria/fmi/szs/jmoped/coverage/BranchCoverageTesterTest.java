@@ -70,4 +70,23 @@ public class BranchCoverageTesterTest extends PDSTestCase
             }
         }
     }
+
+    /**
+     * A monitor that cancels stops the run before any label is reported.
+     */
+    public void testCancel() throws Exception
+    {
+        BranchCoverageTester tester = new BranchCoverageTester(BranchClass.class);
+        PreStarReachabilityTesterTest.CoverageCountListener countListener =
+                new PreStarReachabilityTesterTest.CoverageCountListener();
+        tester.addCoverageListener(countListener);
+        tester.test(new ProgressMonitor()
+        {
+            public boolean isCanceled()
+            {
+                return true;
+            }
+        });
+        assertEquals(0, countListener.count);
+    }
 }

@@ -81,7 +81,7 @@ public class CoverageExample {
 		}
 
 		for (CoverageMethod method : tester.test()) {
-			System.out.println(method.getMethod().getPDSClass().getName() + "."
+			System.out.println(method.getMethod().getPDSClass().getName().replace('/', '.') + "."
 					+ method.getMethod().getName() + method.getMethod().getDescriptor());
 			for (Line line : method.getLines()) {
 				if (line.getState() != CoverageMethod.State.NOT_COVERED) {

@@ -13,8 +13,6 @@ public class TableSwitchInstruction extends AbstractInstruction {
 
 	private final int low;
 
-	private final int high;
-
 	private final int[] jumpOffsets;
 
 	/**
@@ -23,15 +21,13 @@ public class TableSwitchInstruction extends AbstractInstruction {
 	 * @param offset the offset in the code
 	 * @param defaultOffset the default target
 	 * @param low the lowest key
-	 * @param high the highest key
 	 * @param jumpOffsets the targets of the keys low..high
 	 * @param size the length in bytes, padding included
 	 */
-	public TableSwitchInstruction(int offset, int defaultOffset, int low, int high, int[] jumpOffsets, int size) {
+	public TableSwitchInstruction(int offset, int defaultOffset, int low, int[] jumpOffsets, int size) {
 		super(Const.TABLESWITCH, offset, size);
 		this.defaultOffset = defaultOffset;
 		this.low = low;
-		this.high = high;
 		this.jumpOffsets = jumpOffsets;
 	}
 
@@ -51,15 +47,6 @@ public class TableSwitchInstruction extends AbstractInstruction {
 	 */
 	public int getLowByte() {
 		return low;
-	}
-
-	/**
-	 * Returns the highest key.
-	 *
-	 * @return the high key
-	 */
-	public int getHighByte() {
-		return high;
 	}
 
 	/**

@@ -13,8 +13,6 @@ import org.gjt.jclasslib.bytecode.BranchInstruction;
 import org.gjt.jclasslib.bytecode.ImmediateByteInstruction;
 import org.gjt.jclasslib.bytecode.ImmediateShortInstruction;
 import org.gjt.jclasslib.bytecode.IncrementInstruction;
-import org.gjt.jclasslib.bytecode.InvokeDynamicInstruction;
-import org.gjt.jclasslib.bytecode.InvokeInterfaceInstruction;
 import org.gjt.jclasslib.bytecode.LookupSwitchInstruction;
 import org.gjt.jclasslib.bytecode.MultianewarrayInstruction;
 import org.gjt.jclasslib.bytecode.SimpleInstruction;
@@ -61,11 +59,9 @@ public class ByteCodeReader {
 			} else if (opcode == Const.LDC_W || opcode == Const.LDC2_W || opcode >= Const.GETSTATIC && opcode <= Const.INVOKESTATIC
 				|| opcode == Const.NEW || opcode == Const.ANEWARRAY || opcode == Const.CHECKCAST || opcode == Const.INSTANCEOF) {
 				inst = new ImmediateShortInstruction(opcode, offset, in.readUnsignedShort(), 3);
-			} else if (opcode == Const.INVOKEINTERFACE) {
-				inst = new InvokeInterfaceInstruction(offset, in.readUnsignedShort(), in.readUnsignedByte());
-				in.readUnsignedByte();
-			} else if (opcode == Const.INVOKEDYNAMIC) {
-				inst = new InvokeDynamicInstruction(offset, in.readUnsignedShort());
+			} else if (opcode == Const.INVOKEINTERFACE || opcode == Const.INVOKEDYNAMIC) {
+				// The index is followed by the count and a zero byte, or by two zero bytes.
+				inst = new ImmediateShortInstruction(opcode, offset, in.readUnsignedShort(), 5);
 				in.readUnsignedShort();
 			} else if (opcode == Const.MULTIANEWARRAY) {
 				inst = new MultianewarrayInstruction(offset, in.readUnsignedShort(), in.readUnsignedByte());
@@ -85,7 +81,7 @@ public class ByteCodeReader {
 					for (int i = 0; i < jumps.length; i++) {
 						jumps[i] = in.readInt();
 					}
-					inst = new TableSwitchInstruction(offset, defaultOffset, low, high, jumps, in.getIndex() - offset);
+					inst = new TableSwitchInstruction(offset, defaultOffset, low, jumps, in.getIndex() - offset);
 				} else {
 					int[] matches = new int[in.readInt()];
 					int[] targets = new int[matches.length];

@@ -12,25 +12,12 @@ import org.apache.bcel.classfile.ConstantUtf8;
  */
 public class ConstElementValue extends ElementValue {
 
-	private final int constValueIndex;
-
 	private final Object value;
 
 	ConstElementValue(char tag, int constValueIndex, ConstantPool pool) {
 		super(tag);
-		this.constValueIndex = constValueIndex;
 		Constant c = pool.getConstant(constValueIndex);
 		value = c instanceof ConstantUtf8 ? ((ConstantUtf8) c).getBytes() : ((ConstantObject) c).getConstantValue(pool);
-	}
-
-	/**
-	 * Returns the constant-pool index of the value (a CONSTANT_Utf8 entry for a String,
-	 * a CONSTANT_Integer entry for int, short, char, byte and boolean).
-	 *
-	 * @return the index
-	 */
-	public int getConstValueIndex() {
-		return constValueIndex;
 	}
 
 	/**

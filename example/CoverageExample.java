@@ -52,6 +52,9 @@ public class CoverageExample {
 		}
 	}
 
+	/**
+	 * Runs the check; see the class comment for the arguments.
+	 */
 	public static void main(String[] args) throws Exception {
 		List<String> rest = new ArrayList<String>();
 		boolean remopla = false;

@@ -171,23 +171,6 @@ final class BytecodeFlow {
 	}
 
 	/**
-	 * Returns the type descriptors of the parameters of a method descriptor.
-	 */
-	static List<String> parameterTypes(String descriptor) {
-		List<String> types = new ArrayList<String>();
-		int i = 1;
-		while (descriptor.charAt(i) != ')') {
-			int start = i;
-			while (descriptor.charAt(i) == '[') {
-				i++;
-			}
-			i = descriptor.charAt(i) == 'L' ? descriptor.indexOf(';', i) + 1 : i + 1;
-			types.add(descriptor.substring(start, i));
-		}
-		return types;
-	}
-
-	/**
 	 * Returns the operand stack slots of a value of a type: 2 for long and double, 0 for void.
 	 */
 	static int slots(String type) {
@@ -202,7 +185,7 @@ final class BytecodeFlow {
 	 */
 	static int argumentSlots(String descriptor) {
 		int slots = 0;
-		for (String type : parameterTypes(descriptor)) {
+		for (String type : BytecodeUtils.getParameterTypes(descriptor)) {
 			slots += slots(type);
 		}
 		return slots;

@@ -3,6 +3,8 @@ package de.cyviria.fmi.szs.jmoped;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.gjt.jclasslib.bytecode.AbstractInstruction;
 import org.gjt.jclasslib.bytecode.ImmediateShortInstruction;
@@ -163,5 +165,29 @@ public class BytecodeUtils
         
         // goto, jsr and the switch instructions are not comparisons and yield false.
         return false;
+    }
+
+    /**
+     * Returns the type descriptors of the parameters of a method descriptor, e.g. "I" and "[I"
+     * for "(I[I)V".
+     *
+     * @param descriptor The method descriptor.
+     * @return The parameter types in order.
+     */
+    public static List<String> getParameterTypes(String descriptor)
+    {
+        List<String> types = new ArrayList<String>();
+        int i = 1;
+        while (descriptor.charAt(i) != ')')
+        {
+            int start = i;
+            while (descriptor.charAt(i) == '[')
+            {
+                i++;
+            }
+            i = descriptor.charAt(i) == 'L' ? descriptor.indexOf(';', i) + 1 : i + 1;
+            types.add(descriptor.substring(start, i));
+        }
+        return types;
     }
 }

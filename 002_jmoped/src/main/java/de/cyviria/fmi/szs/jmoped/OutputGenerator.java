@@ -261,7 +261,7 @@ public class OutputGenerator {
 		List<String> arguments = new ArrayList<String>();
 		String length = "len";
 		String ptr = info.getHeapPtrName();
-		for (String type : BytecodeFlow.parameterTypes(method.getDescriptor())) {
+		for (String type : BytecodeUtils.getParameterTypes(method.getDescriptor())) {
 			if (type.startsWith("[")) {
 				String array = "a" + locals.size();
 				locals.add(array);

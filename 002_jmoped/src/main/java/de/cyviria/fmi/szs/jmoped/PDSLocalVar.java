@@ -42,7 +42,7 @@ public class PDSLocalVar {
 			return 0;
 		}
 		int bits = PDSAnnotationUtils.getBit(values, info.getClassFile(), "", parameter);
-		String name = getName(info);
+		String name = getName();
 		if (bits == 0 && name != null) {
 			bits = PDSAnnotationUtils.getBit(values, info.getClassFile(), name, -1);
 		}
@@ -50,10 +50,12 @@ public class PDSLocalVar {
 	}
 
 	/**
-	 * Returns the source name of the parameter slot from the local variable table, or null.
+	 * @return the source name of the slot at the method's entry, from the local variable table,
+	 *         or null
+	 * @throws InvalidByteCodeException if the method can't be read
 	 */
-	private String getName(MethodInfo info) throws InvalidByteCodeException {
-		CodeAttribute code = (CodeAttribute) info.findAttribute(CodeAttribute.class);
+	public String getName() throws InvalidByteCodeException {
+		CodeAttribute code = (CodeAttribute) method.getMethodInfo().findAttribute(CodeAttribute.class);
 		if (code == null) {
 			return null;
 		}

@@ -53,15 +53,9 @@ public class PDSMethod {
 		}
 		int first = isStatic() ? 0 : 1;
 		int slot = first;
-		int i = 1;
-		while (descriptor.charAt(i) != ')') {
+		for (String type : BytecodeUtils.getParameterTypes(descriptor)) {
 			parameterSlots.add(slot);
-			char c = descriptor.charAt(i);
-			slot += c == 'J' || c == 'D' ? 2 : 1;
-			while (descriptor.charAt(i) == '[') {
-				i++;
-			}
-			i = descriptor.charAt(i) == 'L' ? descriptor.indexOf(';', i) + 1 : i + 1;
+			slot += type.equals("J") || type.equals("D") ? 2 : 1;
 		}
 		parameterCount = slot - first;
 	}

@@ -1,5 +1,6 @@
 package de.cyviria.fmi.szs.jmoped.coverage;
 
+import de.cyviria.fmi.szs.jmoped.BytecodeUtils;
 import de.cyviria.fmi.szs.jmoped.PDS;
 import de.cyviria.fmi.szs.jmoped.PDSClass;
 import de.cyviria.fmi.szs.jmoped.PDSMethod;
@@ -12,9 +13,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.gjt.jclasslib.structures.InvalidByteCodeException;
-import org.gjt.jclasslib.structures.attributes.CodeAttribute;
-import org.gjt.jclasslib.structures.attributes.LocalVariableTableAttribute;
-import org.gjt.jclasslib.structures.attributes.LocalVariableTableEntry;
 
 /**
  * Reads the method calls and their arguments from a witness, a list of configurations from the
@@ -131,15 +129,9 @@ public class JavaMethodArgumentsResolver {
 	 */
 	private static String getParameterName(PDSMethod method, int slot) {
 		try {
-			CodeAttribute code = (CodeAttribute) method.getMethodInfo().findAttribute(CodeAttribute.class);
-			LocalVariableTableAttribute table = code == null ? null
-					: (LocalVariableTableAttribute) code.findAttribute(LocalVariableTableAttribute.class);
-			if (table != null) {
-				for (LocalVariableTableEntry entry : table.getLocalVariableTable()) {
-					if (entry.getIndex() == slot && entry.getStartPc() == 0) {
-						return entry.getName();
-					}
-				}
+			String name = method.getPDSLocalVar(slot).getName();
+			if (name != null) {
+				return name;
 			}
 		} catch (InvalidByteCodeException e) {
 			logger.warn("cannot read the local variable table of " + method.getFormattedName(), e);
@@ -173,19 +165,11 @@ public class JavaMethodArgumentsResolver {
 			String className = method.getPDSClass().getName();
 			instance = method.isStatic() ? null : new Argument(new Parameter("this", "L" + className + ";", 0),
 					method, entry, heapName, earlier);
-			String descriptor = method.getDescriptor();
 			int slot = method.isStatic() ? 0 : 1;
-			for (int i = 1; descriptor.charAt(i) != ')';) {
-				int end = i;
-				while (descriptor.charAt(end) == '[') {
-					end++;
-				}
-				end = descriptor.charAt(end) == 'L' ? descriptor.indexOf(';', end) + 1 : end + 1;
-				String type = descriptor.substring(i, end);
+			for (String type : BytecodeUtils.getParameterTypes(method.getDescriptor())) {
 				Parameter parameter = new Parameter(getParameterName(method, slot), type, slot);
 				arguments.add(new Argument(parameter, method, entry, heapName, earlier));
 				slot += type.equals("J") || type.equals("D") ? 2 : 1;
-				i = end;
 			}
 		}
 

@@ -101,9 +101,9 @@ public class OutputGenerator {
 	private ClassFile classFile;
 
 	/**
-	 * The formatted name of the method being written.
+	 * The method being written.
 	 */
-	private String methodName;
+	private PDSMethod method;
 
 	/**
 	 * The label of the instruction (or init step) being written.
@@ -234,7 +234,7 @@ public class OutputGenerator {
 		StringBuilder out = new StringBuilder();
 		out.append("module void ").append(pds.getInitModuleName()).append("() {\n");
 		if (!locals.isEmpty()) {
-			out.append("\tint ").append(join(locals, ", ")).append(";\n");
+			out.append("\tint ").append(String.join(", ", locals)).append(";\n");
 		}
 		out.append(body).append("}\n\n");
 		return out.toString();
@@ -294,7 +294,7 @@ public class OutputGenerator {
 	 */
 	private String module(PDSMethod method) throws InvalidByteCodeException, IOException {
 		classFile = method.getPDSClass().getClassFile();
-		methodName = method.getFormattedName();
+		this.method = method;
 		body = new StringBuilder();
 		sinks = new LinkedHashSet<String>();
 		CodeAttribute code = (CodeAttribute) method.getMethodInfo().findAttribute(CodeAttribute.class);
@@ -331,7 +331,7 @@ public class OutputGenerator {
 			locals.add(stack(i));
 		}
 		if (!locals.isEmpty()) {
-			out.append("\tint ").append(join(locals, ", ")).append(";\n");
+			out.append("\tint ").append(String.join(", ", locals)).append(";\n");
 		}
 		out.append(body).append("}\n\n");
 		return out.toString();
@@ -375,7 +375,7 @@ public class OutputGenerator {
 			int index = opcode <= 25 ? ((ImmediateByteInstruction) inst).getImmediateByte() : (opcode - 26) % 4;
 			String[] values = new String[effect[1]];
 			for (int k = 0; k < values.length; k++) {
-				values[k] = local(index + k);
+				values[k] = method.getLocalName(index + k);
 			}
 			change(depth, 0, values);
 			break;
@@ -386,7 +386,7 @@ public class OutputGenerator {
 			int index = opcode <= 58 ? ((ImmediateByteInstruction) inst).getImmediateByte() : (opcode - 59) % 4;
 			List<String> parts = new ArrayList<String>();
 			for (int k = 0; k < effect[0]; k++) {
-				parts.add(local(index + k) + " = " + stack(k));
+				parts.add(method.getLocalName(index + k) + " = " + stack(k));
 			}
 			parts.addAll(stackChange(depth, effect[0]));
 			statement(assignment(parts));
@@ -426,7 +426,7 @@ public class OutputGenerator {
 			break;
 		case 132: { // iinc
 			IncrementInstruction increment = (IncrementInstruction) inst;
-			String local = local(increment.getImmediateByte());
+			String local = method.getLocalName(increment.getImmediateByte());
 			int constant = increment.getIncrementConst();
 			statement(local + " = " + local + (constant < 0 ? " - " + -constant : " + " + constant) + ";");
 			break;
@@ -782,7 +782,7 @@ public class OutputGenerator {
 				tests.add(heap(stack(0)) + " == " + classIds.get(pdsClass.getName()));
 			}
 		}
-		change(depth, 1, tests.isEmpty() ? "0" : stack(0) + " != 0 && (" + join(tests, " || ") + ")");
+		change(depth, 1, tests.isEmpty() ? "0" : stack(0) + " != 0 && (" + String.join(" || ", tests) + ")");
 	}
 
 	/**
@@ -947,10 +947,6 @@ public class OutputGenerator {
 		return info.stackIndex(i);
 	}
 
-	private static String local(int index) {
-		return "l" + index;
-	}
-
 	/**
 	 * Returns an int value reduced modulo 2^bits.
 	 */
@@ -969,18 +965,18 @@ public class OutputGenerator {
 	 * Returns the label of the instruction at an offset of the method being written.
 	 */
 	private String labelAt(int offset) {
-		return offset == 0 ? methodName : methodName + offset;
+		return offset == 0 ? method.getFormattedName() : method.getFormattedName() + offset;
 	}
 
 	/**
 	 * Returns parallel assignments as one statement, or skip if there are none.
 	 */
 	private static String assignment(List<String> parts) {
-		return parts.isEmpty() ? "skip;" : join(parts, ", ") + ";";
+		return parts.isEmpty() ? "skip;" : String.join(", ", parts) + ";";
 	}
 
 	private static String call(String module, List<String> arguments) {
-		return module + "(" + join(arguments, ", ") + ");";
+		return module + "(" + String.join(", ", arguments) + ");";
 	}
 
 	/**
@@ -988,16 +984,5 @@ public class OutputGenerator {
 	 */
 	private static String variable(String name, int bits) {
 		return bits == 0 ? name : name + "(" + bits + ")";
-	}
-
-	private static String join(List<String> parts, String separator) {
-		StringBuilder out = new StringBuilder();
-		for (String part : parts) {
-			if (out.length() > 0) {
-				out.append(separator);
-			}
-			out.append(part);
-		}
-		return out.toString();
 	}
 }

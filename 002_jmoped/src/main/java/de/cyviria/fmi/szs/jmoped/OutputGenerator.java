@@ -305,7 +305,7 @@ public class OutputGenerator {
 			AbstractInstruction inst = instructions.get(i);
 			int[] effect = BytecodeFlow.stackEffect(classFile, inst);
 			stackSize = Math.max(stackSize, Math.max(depths[i], depths[i] - effect[0] + effect[1]));
-			label = labelAt(inst.getOffset());
+			label = method.getLabel(inst.getOffset());
 			labelUsed = false;
 			translate(inst, depths[i], effect);
 		}
@@ -958,14 +958,7 @@ public class OutputGenerator {
 	 * Returns the label of the instruction at an offset relative to another instruction.
 	 */
 	private String target(AbstractInstruction inst, int relativeOffset) {
-		return labelAt(inst.getOffset() + relativeOffset);
-	}
-
-	/**
-	 * Returns the label of the instruction at an offset of the method being written.
-	 */
-	private String labelAt(int offset) {
-		return offset == 0 ? method.getFormattedName() : method.getFormattedName() + offset;
+		return method.getLabel(inst.getOffset() + relativeOffset);
 	}
 
 	/**

@@ -97,6 +97,15 @@ public class PDSMethod {
 	}
 
 	/**
+	 * @param offset an instruction's offset
+	 * @return the instruction's label: the formatted name followed by the offset, the bare name at
+	 *         offset 0
+	 */
+	public String getLabel(int offset) {
+		return offset == 0 ? formattedName : formattedName + offset;
+	}
+
+	/**
 	 * @return the instructions in order; empty for a method without code
 	 */
 	public List<AbstractInstruction> getInstructionList() {

@@ -65,12 +65,11 @@ public class CoverageTester extends Coverage {
 		Set<String> wanted = new HashSet<String>();
 		for (PDSClass pdsClass : getPDS().getPDSClassList()) {
 			for (PDSMethod method : pdsClass.getMethodList()) {
-				String name = method.getFormattedName();
-				if (filter != null && !filter.equals(name)) {
+				if (filter != null && !filter.equals(method.getFormattedName())) {
 					continue;
 				}
 				for (AbstractInstruction inst : method.getInstructionList()) {
-					String label = inst.getOffset() == 0 ? name : name + inst.getOffset();
+					String label = method.getLabel(inst.getOffset());
 					labels.add(label);
 					wanted.add(label);
 					wanted.add(info.getLabelHeapOverflow() + label);

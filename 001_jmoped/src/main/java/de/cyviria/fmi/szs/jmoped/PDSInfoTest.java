@@ -2,6 +2,7 @@ package de.cyviria.fmi.szs.jmoped;
 
 import java.awt.event.ComponentAdapter;
 import java.io.File;
+import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Set;
 
@@ -319,5 +320,27 @@ public class PDSInfoTest extends PDSTestCase {
 		PDSClass clazz = new PDS(PrivateCallClass.class, "twice", "()I").getRootPDSClass();
 		assertNotNull(clazz.getMethod("<init>", "(I)V"));
 		assertNotNull(clazz.getMethod("get", "()I"));
+	}
+
+	public static class IgnoreConfigClass {
+		static int one() { return 1; }
+		static int two() { return 2; }
+		public static void main(String[] args) { one(); two(); }
+	}
+
+	/**
+	 * A method that the config ignores stays out when other methods of its class are included.
+	 */
+	public void testIgnoredMethodOfIncludedClass() throws Exception {
+		String name = IgnoreConfigClass.class.getName().replace('.', '/');
+		File config = File.createTempFile("ignore", ".xml");
+		config.deleteOnExit();
+		FileWriter writer = new FileWriter(config);
+		writer.write("<config><ignore><class name=\"" + name
+				+ "\"><method descriptor=\"()I\" name=\"two\"/></class></ignore></config>");
+		writer.close();
+		InvokeAnalyzer analyzer = new InvokeAnalyzer(findClassFile(IgnoreConfigClass.class), config.getPath(), null, null);
+		assertTrue(analyzer.isIncludedMethod(name, "one", "()I"));
+		assertFalse(analyzer.isIncludedMethod(name, "two", "()I"));
 	}
 }

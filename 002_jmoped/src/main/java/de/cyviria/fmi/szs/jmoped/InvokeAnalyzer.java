@@ -489,7 +489,7 @@ public class InvokeAnalyzer {
 	
 	/**
 	 * The ClassInfo is stored before <clinit> is processed, so a static initializer that touches
-	 * its own class does not re-enter.
+	 * its own class does not re-enter. It keeps the methods already ignored for the class.
 	 */
 	private void addClass(ClassFile classFile)
 		throws InvalidByteCodeException, IOException {
@@ -500,7 +500,10 @@ public class InvokeAnalyzer {
 		if (isIncludedClass(className) || isIgnoredClass(className)) {
 			return;
 		}
-		classInfos.put(className, new ClassInfo(classFile));
+		ClassInfo ignored = classInfos.put(className, new ClassInfo(classFile));
+		if (ignored != null) {
+			classInfos.get(className).ignoredMethod.addAll(ignored.ignoredMethod);
+		}
 
 		// Process class initialization methods
 		MethodInfo method = classFile.getMethod("<clinit>", "()V");

@@ -184,9 +184,10 @@ public class OutputGenerator {
 
 	/**
 	 * Writes the init module: the heap pointer starts at 1, the static initializers run in class
-	 * list order, then the root method: main with null arguments, or any other method with
-	 * nondeterministic arguments (and, if it is an instance method, on a new object of its class
-	 * made by its included constructor with the fewest parameters).
+	 * list order, then the root method: main with null arguments, or any other method as
+	 * {@link #start} starts it. Without a root method, it chooses nondeterministically one method
+	 * with code of the root class (but its static initializer) and starts it; a constructor then
+	 * runs once, on its new object.
 	 */
 	private String initModule() throws InvalidByteCodeException {
 		body = new StringBuilder();
@@ -200,36 +201,32 @@ public class OutputGenerator {
 			}
 		}
 		PDSMethod root = pds.getInitialMethod();
+		List<PDSMethod> starts = new ArrayList<PDSMethod>();
+		for (PDSMethod method : pds.getRootPDSClass().getMethodList()) {
+			if (root == null && !method.getInstructionList().isEmpty() && !method.getName().equals("<clinit>")) {
+				starts.add(method);
+			}
+		}
 		if (root != null && root == root.getPDSClass().getMethodMain()) {
 			initStatement(root.getFormattedName() + "(0);");
 		}
-		else if (root != null && root.isStatic()) {
-			initStatement(call(root.getFormattedName(), initArguments(root, locals)));
-		}
 		else if (root != null) {
-			PDSClass rootClass = root.getPDSClass();
-			String object = "obj";
-			locals.add(object);
-			String ptr = info.getHeapPtrName();
-			int size = info.getClassSize(rootClass.getName()) + 1;
-			initStatement("if :: " + size + " <= " + free() + " -> " + heap(ptr) + " = "
-					+ classIds.get(rootClass.getName()) + ", " + object + " = " + ptr + ", " + ptr + " = "
-					+ ptr + " + " + size + "; fi;");
-			PDSMethod constructor = null;
-			for (PDSMethod method : rootClass.getMethodList()) {
-				if (method.getName().equals("<init>") && !method.getInstructionList().isEmpty()
-						&& (constructor == null || method.getParameterCount() < constructor.getParameterCount())) {
-					constructor = method;
-				}
+			start(root, locals, true);
+		}
+		else if (!starts.isEmpty()) {
+			String choice = "m";
+			locals.add(variable(choice, Math.max(1, 32 - Integer.numberOfLeadingZeros(starts.size() - 1))));
+			initStatement(choice + " = undef;");
+			// The choice jumps to the starts, so it is written in front of them once their labels
+			// are known.
+			int at = body.length();
+			String dispatch = pds.getInitModuleName() + initSteps++ + ": if ";
+			for (int i = 0; i < starts.size(); i++) {
+				dispatch += ":: " + choice + " == " + i + " -> goto " + pds.getInitModuleName() + initSteps + "; ";
+				start(starts.get(i), locals, !starts.get(i).getName().equals("<init>"));
+				statement("return;");
 			}
-			if (constructor != null) {
-				List<String> arguments = initArguments(constructor, locals);
-				arguments.add(0, object);
-				initStatement(call(constructor.getFormattedName(), arguments));
-			}
-			List<String> arguments = initArguments(root, locals);
-			arguments.add(0, object);
-			initStatement(call(root.getFormattedName(), arguments));
+			body.insert(at, "\t" + dispatch + "fi;\n");
 		}
 		StringBuilder out = new StringBuilder();
 		out.append("module void ").append(pds.getInitModuleName()).append("() {\n");
@@ -238,6 +235,45 @@ public class OutputGenerator {
 		}
 		out.append(body).append("}\n\n");
 		return out.toString();
+	}
+
+	/**
+	 * Starts a method in the init module: a static method with nondeterministic arguments, an
+	 * instance method on a new object of its class, made (if construct is set) by its included
+	 * constructor with the fewest parameters.
+	 *
+	 * @param locals the init module's locals, to which the object and arrays are added
+	 */
+	private void start(PDSMethod root, List<String> locals, boolean construct) {
+		if (root.isStatic()) {
+			initStatement(call(root.getFormattedName(), initArguments(root, locals)));
+			return;
+		}
+		PDSClass rootClass = root.getPDSClass();
+		String object = "obj";
+		if (!locals.contains(object)) {
+			locals.add(object);
+		}
+		String ptr = info.getHeapPtrName();
+		int size = info.getClassSize(rootClass.getName()) + 1;
+		initStatement("if :: " + size + " <= " + free() + " -> " + heap(ptr) + " = "
+				+ classIds.get(rootClass.getName()) + ", " + object + " = " + ptr + ", " + ptr + " = "
+				+ ptr + " + " + size + "; fi;");
+		PDSMethod constructor = null;
+		for (PDSMethod method : rootClass.getMethodList()) {
+			if (construct && method.getName().equals("<init>") && !method.getInstructionList().isEmpty()
+					&& (constructor == null || method.getParameterCount() < constructor.getParameterCount())) {
+				constructor = method;
+			}
+		}
+		if (constructor != null) {
+			List<String> arguments = initArguments(constructor, locals);
+			arguments.add(0, object);
+			initStatement(call(constructor.getFormattedName(), arguments));
+		}
+		List<String> arguments = initArguments(root, locals);
+		arguments.add(0, object);
+		initStatement(call(root.getFormattedName(), arguments));
 	}
 
 	/**

@@ -69,4 +69,19 @@ public class LineTest extends PDSTestCase {
 		assertEquals(1, call.getArguments()[0].getVariable().intValue());
 
 	}
+
+	public static class NoMainClass {
+		int k;
+		public int get() { return k; }
+		public static int twice(int i) { return i + i; }
+	}
+
+	/**
+	 * Without main or a named method, the model starts each method of the class.
+	 */
+	public void testNoMainStartsEveryMethod() throws Exception {
+		CoverageMethod[] methods = new CoverageTester(NoMainClass.class).test();
+		assertTrue(getMethod(methods, "get").isFullyCovered());
+		assertTrue(getMethod(methods, "twice").isFullyCovered());
+	}
 }

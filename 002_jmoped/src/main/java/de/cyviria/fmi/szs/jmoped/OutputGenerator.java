@@ -186,8 +186,8 @@ public class OutputGenerator {
 	 * Writes the init module: the heap pointer starts at 1, the static initializers run in class
 	 * list order, then the root method: main with null arguments, or any other method as
 	 * {@link #start} starts it. Without a root method, it chooses nondeterministically one method
-	 * with code of the root class (but its static initializer) and starts it; a constructor then
-	 * runs once, on its new object.
+	 * with code of the root class (but its static initializer) and starts it. A constructor runs
+	 * once, on its new object.
 	 */
 	private String initModule() throws InvalidByteCodeException {
 		body = new StringBuilder();
@@ -211,7 +211,7 @@ public class OutputGenerator {
 			initStatement(root.getFormattedName() + "(0);");
 		}
 		else if (root != null) {
-			start(root, locals, true);
+			start(root, locals, !root.getName().equals("<init>"));
 		}
 		else if (!starts.isEmpty()) {
 			String choice = "m";

@@ -84,4 +84,19 @@ public class LineTest extends PDSTestCase {
 		assertTrue(getMethod(methods, "get").isFullyCovered());
 		assertTrue(getMethod(methods, "twice").isFullyCovered());
 	}
+
+	public static class TwoConstructorsClass {
+		int v;
+		public TwoConstructorsClass() { v = 1; }
+		public TwoConstructorsClass(int k) { v = k; }
+	}
+
+	/**
+	 * A constructor named as the root runs alone, on its new object.
+	 */
+	public void testConstructorRootRunsAlone() throws Exception {
+		CoverageMethod[] methods = getTester(TwoConstructorsClass.class, "<init>", "(I)V").test();
+		assertTrue(getMethod(methods, "<init>", "(I)V").isFullyCovered());
+		assertFalse(getMethod(methods, "<init>", "()V").getInstruction(0).isCovered());
+	}
 }

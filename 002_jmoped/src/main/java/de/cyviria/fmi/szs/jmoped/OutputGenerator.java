@@ -211,7 +211,7 @@ public class OutputGenerator {
 			initStatement(root.getFormattedName() + "(0);");
 		}
 		else if (root != null) {
-			start(root, locals, !root.getName().equals("<init>"));
+			start(root, locals);
 		}
 		else if (!starts.isEmpty()) {
 			String choice = "m";
@@ -223,7 +223,7 @@ public class OutputGenerator {
 			String dispatch = pds.getInitModuleName() + initSteps++ + ": if ";
 			for (int i = 0; i < starts.size(); i++) {
 				dispatch += ":: " + choice + " == " + i + " -> goto " + pds.getInitModuleName() + initSteps + "; ";
-				start(starts.get(i), locals, !starts.get(i).getName().equals("<init>"));
+				start(starts.get(i), locals);
 				statement("return;");
 			}
 			body.insert(at, "\t" + dispatch + "fi;\n");
@@ -239,12 +239,12 @@ public class OutputGenerator {
 
 	/**
 	 * Starts a method in the init module: a static method with nondeterministic arguments, an
-	 * instance method on a new object of its class, made (if construct is set) by its included
-	 * constructor with the fewest parameters.
+	 * instance method on a new object of its class, made by its included constructor with the
+	 * fewest parameters, and a constructor alone on its new object.
 	 *
 	 * @param locals the init module's locals, to which the object and arrays are added
 	 */
-	private void start(PDSMethod root, List<String> locals, boolean construct) {
+	private void start(PDSMethod root, List<String> locals) {
 		if (root.isStatic()) {
 			initStatement(call(root.getFormattedName(), initArguments(root, locals)));
 			return;
@@ -261,7 +261,8 @@ public class OutputGenerator {
 				+ ptr + " + " + size + "; fi;");
 		PDSMethod constructor = null;
 		for (PDSMethod method : rootClass.getMethodList()) {
-			if (construct && method.getName().equals("<init>") && !method.getInstructionList().isEmpty()
+			if (!root.getName().equals("<init>") && method.getName().equals("<init>")
+					&& !method.getInstructionList().isEmpty()
 					&& (constructor == null || method.getParameterCount() < constructor.getParameterCount())) {
 				constructor = method;
 			}

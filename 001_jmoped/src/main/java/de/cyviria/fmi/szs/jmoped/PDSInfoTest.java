@@ -343,4 +343,33 @@ public class PDSInfoTest extends PDSTestCase {
 		assertTrue(analyzer.isIncludedMethod(name, "one", "()I"));
 		assertFalse(analyzer.isIncludedMethod(name, "two", "()I"));
 	}
+
+	public interface LateInterface { int a(); int b(); int c(); }
+
+	public static class LateClass implements LateInterface {
+		public int a() { return ((LateInterface) this).c(); }
+		public int b() { return ((LateInterface) this).c(); }
+		public int c() { return d(); }
+		public int d() { return 0; }
+		public int e() { return d(); }
+	}
+
+	public static class LateRootClass {
+		public static void main(String[] args) {
+			LateClass late = null;
+			late.c(); late.e(); ((LateInterface) late).a(); ((LateInterface) late).b();
+			new LateClass();
+		}
+	}
+
+	/**
+	 * Calls recorded before their class is instantiated are matched when it is, and the methods
+	 * they add record calls of their own.
+	 */
+	public void testCallsBeforeInstantiation() throws Exception {
+		InvokeAnalyzer analyzer = getPDS(LateRootClass.class).getInfo().getAnalyzer();
+		String name = LateClass.class.getName().replace('.', '/');
+		assertTrue(analyzer.isIncludedMethod(name, "a", "()I"));
+		assertTrue(analyzer.isIncludedMethod(name, "d", "()I"));
+	}
 }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -281,6 +282,10 @@ public class InvokeAnalyzer {
 			parseConfig(confName);
 		}
 		catch (Exception e) {
+			// PDSInfo names no config, so only a named config that cannot be read is reported.
+			if (confName != null) {
+				logger.warn("Config " + confName + " was not read", e);
+			}
 		}
 		
 		if (methodName != null) {
@@ -334,7 +339,13 @@ public class InvokeAnalyzer {
 	  factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	  factory.setExpandEntityReferences(false);
 	  DocumentBuilder builder = factory.newDocumentBuilder();
-	  Document doc = builder.parse(in);
+	  Document doc;
+	  try {
+	  	doc = builder.parse(in);
+	  }
+	  finally {
+	  	in.close();
+	  }
 	  NodeList configNodes = doc.getFirstChild().getChildNodes();
 	  for (int i = 0; i < configNodes.getLength(); i++) {
 	  	Node configNode = configNodes.item(i);
@@ -408,13 +419,14 @@ public class InvokeAnalyzer {
 	/**
 	 * isNodeAncestor is also true when candidate is node itself. A call made on this class or on
 	 * any of its superclasses is therefore resolved against it. A candidate with no node yet
-	 * matches nothing.
+	 * matches nothing. The recorded calls are walked on a copy: a method added here can record
+	 * further calls, and those are matched as they are recorded.
 	 */
 	private void addVirtualMethodsForClass(String className)
 		throws InvalidByteCodeException, IOException {
 		
 		ClassNode node = getClassNode(className);
-		for (MethodInvocation invocation : virtualInvocations) {
+		for (MethodInvocation invocation : new ArrayList<MethodInvocation>(virtualInvocations)) {
 			ClassNode candidate = getClassNode(invocation.className);
 			if(node.isNodeAncestor(candidate)) {
 				addVirtualMethodForClass(className, invocation);
@@ -427,7 +439,8 @@ public class InvokeAnalyzer {
 		 
 		Set<String> interfaces = getImplementedInterfaces(className);
 
-		for (MethodInvocation invocation : interfaceInvocations) {
+		// A copy, as in addVirtualMethodsForClass.
+		for (MethodInvocation invocation : new ArrayList<MethodInvocation>(interfaceInvocations)) {
 			if (interfaces.contains(invocation.className)) {
 				addVirtualMethodForClass(className, invocation);
 			}

@@ -360,8 +360,9 @@ public class JavaAssertionExpressionResolver {
 	 * compares the top value on the stack with 0.
 	 */
 	public static boolean isZeroComparison(int opcode) {
-		// 153 to 158 are IFEQ to IFLE, which compare one value with zero.
-		if (opcode>=153 && opcode<=158) return true;
+		// 153 to 158 are IFEQ to IFLE, which compare one value with zero. 198 and 199 are IFNULL
+		// and IFNONNULL, which compare one reference with null, and null is 0 in the model.
+		if ((opcode>=153 && opcode<=158) || opcode == 198 || opcode == 199) return true;
 		else return false;
 	}
 

@@ -13,7 +13,7 @@ public class JavaAssertionExpressionResolverTest extends PDSTestCase {
 		// the failing assertion.
 		String[] results = { "0 != 0", "0 != 5 && 0 != 5 && 0 < 0", "5 == 5 && 5 != 5",
 				"4 != 4 || 4 != 4", "5 != 5 || 5 == 5 && 5 < 0", "5 == 5 && 5 != 5 || 5 < 0",
-				"3 != 3 || 3 != 3", "4 != 4", "3 < 3", "0 != 0", "false", "5 != 5", "5 != 5" };
+				"3 != 3 || 3 != 3", "4 != 4", "3 < 3", "0 != 0", "false", "5 != 5", "5 != 5", "0 == 0 && 5 == 4" };
 
 		for (int i = 0; i < results.length; i++) {
 			// Every test{i} takes one int, which matches the descriptor "(I)V".
@@ -86,6 +86,12 @@ public class JavaAssertionExpressionResolverTest extends PDSTestCase {
 		
 		public static void test12(int i) {
 			assert i != 5 && (i == i || i == i);
+		}
+
+		public static void test13(int i) {
+			// The null check runs with 5 below o on the stack, and compares o alone.
+			Object o = null;
+			assert 5 == (o == null ? 4 : 5);
 		}
 
 		public static boolean fails() {

@@ -75,13 +75,13 @@ public class Line {
 		if(state == CoverageMethod.State.PARTIALLY_COVERED) {
 			List<AnnotatedInstruction> list = getInstructions(); 
 			StringBuilder builder = new StringBuilder("Not covered: ");
+			String separator = "";
 			for(Iterator<AnnotatedInstruction> iter = list.iterator(); iter.hasNext(); ) {
 				AnnotatedInstruction i = iter.next();
 				if(! i.isCovered()) {
+					builder.append(separator);
 					builder.append(i.getInstruction().getOpcodeVerbose());
-					if(iter.hasNext()) {
-						builder.append(", ");
-					}
+					separator = ", ";
 				}
 			}
 			return builder.toString();

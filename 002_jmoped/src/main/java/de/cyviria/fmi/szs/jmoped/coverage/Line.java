@@ -2,7 +2,6 @@ package de.cyviria.fmi.szs.jmoped.coverage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -76,8 +75,7 @@ public class Line {
 			List<AnnotatedInstruction> list = getInstructions(); 
 			StringBuilder builder = new StringBuilder("Not covered: ");
 			String separator = "";
-			for(Iterator<AnnotatedInstruction> iter = list.iterator(); iter.hasNext(); ) {
-				AnnotatedInstruction i = iter.next();
+			for(AnnotatedInstruction i : list) {
 				if(! i.isCovered()) {
 					builder.append(separator);
 					builder.append(i.getInstruction().getOpcodeVerbose());

@@ -143,14 +143,14 @@ public class BytecodeUtils
      * Returns {@code true} if the provided opcode is one of the comparison
      * byte codes, and {@code false} if not.
      *
-     * @param bcIndex The opcode value to test.
+     * @param opcode The opcode value to test.
      * @return {@code true} if the provided opcode is one of the comparison
      *  byte codes, and {@code false} if not.
      */
-    public static boolean isComparison(int bcIndex)
+    public static boolean isComparison(int opcode)
     {
         // ifcond: 0x99 to 0xA6
-        if (bcIndex >= 0x99 && bcIndex <= 0xA6)
+        if (opcode >= 0x99 && opcode <= 0xA6)
         {
             // Covers ifeq through if_acmpne, 14 opcodes. With the two below, that gives the 16
             // counted in ByteCodeUtilsTest.
@@ -158,7 +158,7 @@ public class BytecodeUtils
         }
         
         // ifnull, ifnonnull: 0xC6 to 0xC7
-        if(bcIndex >= 0xC6 && bcIndex <= 0xC7)
+        if (opcode >= 0xC6 && opcode <= 0xC7)
         {
             return true;
         }

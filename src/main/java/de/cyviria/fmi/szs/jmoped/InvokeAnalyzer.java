@@ -161,8 +161,7 @@ public class InvokeAnalyzer {
 	
 	public Set<ClassFile> getClassFiles() {
 		Set<ClassFile> classFiles = new LinkedHashSet<ClassFile>();
-		Collection<ClassInfo> infos = classInfos.values();
-		for (ClassInfo classInfo : infos) {
+		for (ClassInfo classInfo : classInfos.values()) {
 			ClassFile cf = classInfo.getClassFile();
 			if (cf != null) {
 				classFiles.add(cf);
@@ -213,16 +212,15 @@ public class InvokeAnalyzer {
 	 */
 	public String includedMethodsInfo() throws InvalidByteCodeException {
 		StringBuilder out = new StringBuilder();
-		Set<String> classNames = classInfos.keySet();
-		for (String className : classNames) {
+		for (String className : classInfos.keySet()) {
 			ClassInfo classInfo = classInfos.get(className);
 			if (!classInfo.isIncluded()) {
 				continue;
 			}
-			for (String methodName : classInfo.getMethods()) {
+			for (String methodKey : classInfo.getMethods()) {
 				out.append(className); 
 				out.append("."); 
-				out.append(methodName); 
+				out.append(methodKey); 
 				out.append(PDSDefault.NEWLINE);
 			}
 		}
@@ -513,9 +511,9 @@ public class InvokeAnalyzer {
 		if (isIncludedClass(className) || isIgnoredClass(className)) {
 			return;
 		}
-		ClassInfo ignored = classInfos.put(className, new ClassInfo(classFile));
-		if (ignored != null) {
-			classInfos.get(className).ignoredMethod.addAll(ignored.ignoredMethod);
+		ClassInfo previousInfo = classInfos.put(className, new ClassInfo(classFile));
+		if (previousInfo != null) {
+			classInfos.get(className).ignoredMethod.addAll(previousInfo.ignoredMethod);
 		}
 
 		// Process class initialization methods
@@ -596,8 +594,7 @@ public class InvokeAnalyzer {
 		
 		// Fill in the parent and child interface nodes
 		ClassFile interfaceClassFile = findClassFile(interfaceName);
-		int[] supInterfaces = interfaceClassFile.getInterfaces();
-		for (int i : supInterfaces) {
+		for (int i : interfaceClassFile.getInterfaces()) {
 			String supInterfaceName = BytecodeUtils.getInterfaceName(interfaceClassFile, i);
 			InterfaceNode supInterfaceNode = createInterfaceNode(supInterfaceName);
 			supInterfaceNode.addSub(node);
@@ -892,17 +889,11 @@ public class InvokeAnalyzer {
 		}
 		
 		boolean isIgnored() {
-			if (classFile == null && ignoredMethod.isEmpty()) {
-				return true;
-			}
-			return false;
+			return classFile == null && ignoredMethod.isEmpty();
 		}
 		
 		boolean isIncluded() {
-			if (classFile != null) {
-				return true;
-			}
-			return false;
+			return classFile != null;
 		}
 		
 		boolean isIncluded(String methodKey) {
@@ -915,8 +906,8 @@ public class InvokeAnalyzer {
 		 */
 		boolean isMethodIncluded(String methodName) {
 			String methodNameWithLeftParenthesis = methodName + "(";
-			for (String s : includedMethod) {
-				if (s.startsWith(methodNameWithLeftParenthesis)) {
+			for (String methodKey : includedMethod) {
+				if (methodKey.startsWith(methodNameWithLeftParenthesis)) {
 					return true;
 				}
 			}

@@ -70,12 +70,12 @@ public class AnnotatedInstruction implements Comparable
     {
         if (this.transitionsMap != null)
         {
-            List list = (List) this.transitionsMap.get(state);
+            List<Transition> list = this.transitionsMap.get(state);
             if (list != null)
             {
                 // Callers get a read-only view of the stored list and cannot add transitions
                 // through it.
-                return Collections.<Transition>unmodifiableList(list);
+                return Collections.unmodifiableList(list);
             }
         }
         return Collections.<Transition>emptyList();
@@ -98,12 +98,13 @@ public class AnnotatedInstruction implements Comparable
         if (this.transitionsMap == null)
         {
             // Created on first use, so instructions that are never reached carry no map.
-            this.transitionsMap = new EnumMap(CoverageMethod.State.class);
+            this.transitionsMap = new EnumMap<CoverageMethod.State, List<Transition>>(
+                CoverageMethod.State.class);
         }
         List<Transition> list = this.transitionsMap.get(state);
         if (list == null)
         {                  
-            list = new ArrayList(2);
+            list = new ArrayList<Transition>(2);
             this.transitionsMap.put(state, list);
         }
         
@@ -125,11 +126,7 @@ public class AnnotatedInstruction implements Comparable
     public boolean isCovered()
     {
         // Any registered transition counts, including those under exception states.
-        if (this.transitionsMap != null)
-        {
-            return true;
-        }
-        return false;
+        return this.transitionsMap != null;
     }
     
     /**

@@ -54,24 +54,19 @@ public class BranchCoverageTester extends PostStarReachabilityTester
      */
     public static String[] getBranchLabels(PDS pds)
     {
-        Set<String> labels = new HashSet();
-        Iterator classes = pds.getPDSClassList().iterator();
-        while (classes.hasNext())
+        Set<String> labels = new HashSet<String>();
+        for (PDSClass clazz : pds.getPDSClassList())
         {
-            PDSClass clazz = (PDSClass) classes.next();
-            Iterator methods = clazz.getMethodList().iterator();
-            while (methods.hasNext())
+            for (PDSMethod method : clazz.getMethodList())
             {
-                PDSMethod method = (PDSMethod) methods.next();
                 AbstractInstruction inst = null;
-                Iterator insts = method.getInstructionList().iterator();
+                Iterator<AbstractInstruction> insts = method.getInstructionList().iterator();
                 while (insts.hasNext())
                 {
                     // A non-null inst here is a fall-through instruction already taken from the
                     // iterator. It is examined again, so a branch directly after a comparison
                     // still gets its labels.
-                    inst = (inst == null) ? (AbstractInstruction) insts.next() :
-                        inst;
+                    inst = (inst == null) ? insts.next() : inst;
                     if (BytecodeUtils.isComparison(inst.getOpcode()))
                     {
                         // Branch label
@@ -84,7 +79,7 @@ public class BranchCoverageTester extends PostStarReachabilityTester
                         // Fall-through label for comparisons
                         if (insts.hasNext())
                         {
-                            inst = (AbstractInstruction) insts.next();
+                            inst = insts.next();
                             // The fall-through follows an instruction, so its offset is never 0
                             // and the offset is always appended.
                             labels.add(method.getFormattedName() +

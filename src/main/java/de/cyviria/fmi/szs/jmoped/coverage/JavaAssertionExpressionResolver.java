@@ -161,21 +161,21 @@ public class JavaAssertionExpressionResolver {
 		IntVariable s1 = JavaMethodArgumentsResolver.findVariable(config.getStackVariables(), info
 				.getStackName()
 				+ 1);
-		int left;
-		int right;
+		int value1;
+		int value2;
 		if (isZeroComparison(instruction)) {
-			left = 0;
-			right = s0.intValue();
+			value2 = 0;
+			value1 = s0.intValue();
 		} else {
-			left = s0.intValue();
-			right = s1.intValue();
+			value2 = s0.intValue();
+			value1 = s1.intValue();
 		}
 		StringBuilder s = new StringBuilder();
-		s.append(right);
+		s.append(value1);
 		s.append(' ');
 		s.append(negate ? getInverseComparator(instruction) : getComparator(instruction));
 		s.append(' ');
-		s.append(left);
+		s.append(value2);
 		return s.toString();
 
 	}
@@ -196,10 +196,7 @@ public class JavaAssertionExpressionResolver {
 			BranchInstruction b = comparisons[i];
 			maxJumpTarget = Math.max(maxJumpTarget, b.getOffset() + b.getBranchOffset());
 		}
-		if (maxJumpTarget < lastJumpTarget) {
-			return true;
-		}
-		return false;
+		return maxJumpTarget < lastJumpTarget;
 	}
 
 	/**
@@ -208,12 +205,10 @@ public class JavaAssertionExpressionResolver {
 	 */
 	private static boolean isOr(BranchInstruction[] comparisons) {
 		int jumpTarget = -1;
-		for (int i = 0; i < comparisons.length; i++) {
-
-			BranchInstruction b = comparisons[i];
+		for (BranchInstruction b : comparisons) {
 			if (jumpTarget == -1)
 				jumpTarget = b.getOffset() + b.getBranchOffset();
-			else if (!(jumpTarget == b.getOffset() + b.getBranchOffset()))
+			else if (jumpTarget != b.getOffset() + b.getBranchOffset())
 				return false;
 		}
 		return true;
@@ -300,7 +295,7 @@ public class JavaAssertionExpressionResolver {
 			AnnotatedInstruction ainst = getInstruction(method, config);
 			// Reaching a config without an instruction in this method ends the search with what
 			// was collected so far.
-			if (null == ainst) {
+			if (ainst == null) {
 				return pairs.toArray(new InstructionConfigPair[pairs.size()]);
 			}
 
@@ -318,7 +313,7 @@ public class JavaAssertionExpressionResolver {
 				}
 
 				AnnotatedInstruction pinst = getInstruction(method, previous);
-				if (null != pinst) {
+				if (pinst != null) {
 					// check if we read the $assertionsDisabled field
 					AbstractInstruction pinstr = pinst.getInstruction();
 					// The comparison directly after the flag read is the assertionsDisabled check.
@@ -341,8 +336,7 @@ public class JavaAssertionExpressionResolver {
 
 	private static AnnotatedInstruction getInstruction(CoverageMethod method, IntConfig config) {
 		int pc = CoverageUtils.extractOffset(config.getStackSymbol());
-		AnnotatedInstruction instruction = method.getInstruction(pc);
-		return instruction;
+		return method.getInstruction(pc);
 	}
 
 	/**
@@ -362,8 +356,7 @@ public class JavaAssertionExpressionResolver {
 	public static boolean isZeroComparison(int opcode) {
 		// 153 to 158 are IFEQ to IFLE, which compare one value with zero. 198 and 199 are IFNULL
 		// and IFNONNULL, which compare one reference with null, and null is 0 in the model.
-		if ((opcode>=153 && opcode<=158) || opcode == 198 || opcode == 199) return true;
-		else return false;
+		return (opcode >= 153 && opcode <= 158) || opcode == 198 || opcode == 199;
 	}
 
 	/**

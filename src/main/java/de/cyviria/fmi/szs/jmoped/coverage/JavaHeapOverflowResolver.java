@@ -39,27 +39,21 @@ public class JavaHeapOverflowResolver {
 				.stripLabelPrefix(config.getStackSymbol(), info.getLabelHeapOverflow()));
 
 		int pc = CoverageUtils.extractOffset(config.getStackSymbol());
-		AnnotatedInstruction ainst = method.getInstruction(pc);
-		AbstractInstruction inst = ainst.getInstruction();
+		AbstractInstruction inst = method.getInstruction(pc).getInstruction();
 
 		// get current heap pointer
 		IntVariable ptr = JavaMethodArgumentsResolver.findVariable(config.getGlobalVariables(), info
 				.getHeapPtrName());
-		IntVariable h = JavaMethodArgumentsResolver.findVariable(config.getGlobalVariables(), info
+		IntVariable heap = JavaMethodArgumentsResolver.findVariable(config.getGlobalVariables(), info
 				.getHeapName());
 
 		// get size of instruction
 		ClassFile classFile = method.getMethod().getMethodInfo().getClassFile();
 		int size = getSize(classFile, inst, config, info);
 
-		// heap overflow by n More when h.length = 10 and size of new is 4 and
-		// ptr
-		// is already 8 then
-		// missing space: 4-(10-8) = 2
-		int heapSize = h.arrayValue().length - ptr.intValue();
-		int sizeMissing = (size - heapSize);
-
-		return sizeMissing;
+		// With heap.length = 10 and ptr = 8, a new object of size 4 misses 4 - (10 - 8) = 2 cells.
+		int freeSpace = heap.arrayValue().length - ptr.intValue();
+		return size - freeSpace;
 	}
 
 	private static int getSize(ClassFile classFile, AbstractInstruction inst, IntConfig config,
@@ -86,12 +80,11 @@ public class JavaHeapOverflowResolver {
 			// get the sizes defined in stack; it's the last n values on the
 			// stack where n = dim
 			for (int i = 0; i < dim; i++) {
-				IntVariable s_i = JavaMethodArgumentsResolver.findVariable(
+				IntVariable stackVariable = JavaMethodArgumentsResolver.findVariable(
 						config.getStackVariables(), info.stackIndex(i));
-				sizes[i] = s_i.intValue();
+				sizes[i] = stackVariable.intValue();
 			}
-			int mSize = getMultiArraySize(sizes);
-			size = mSize;
+			size = getMultiArraySize(sizes);
 		} else if (inst.getOpcode() == 18) {
 			// string constant: its characters plus 1 for the object id
 			ImmediateByteInstruction instruction = (ImmediateByteInstruction) inst;

@@ -72,13 +72,12 @@ public class Line {
 		// Only partially covered lines produce text, which lists their uncovered opcodes. All
 		// other states give "".
 		if(state == CoverageMethod.State.PARTIALLY_COVERED) {
-			List<AnnotatedInstruction> list = getInstructions(); 
 			StringBuilder builder = new StringBuilder("Not covered: ");
 			String separator = "";
-			for(AnnotatedInstruction i : list) {
-				if(! i.isCovered()) {
+			for(AnnotatedInstruction instruction : getInstructions()) {
+				if(! instruction.isCovered()) {
 					builder.append(separator);
-					builder.append(i.getInstruction().getOpcodeVerbose());
+					builder.append(instruction.getInstruction().getOpcodeVerbose());
 					separator = ", ";
 				}
 			}

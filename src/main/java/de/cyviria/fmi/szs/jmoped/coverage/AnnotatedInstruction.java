@@ -136,12 +136,9 @@ public class AnnotatedInstruction implements Comparable
      */
     public String getLabel()
     {
-        int offset = getOffset();
-        
         // Offset 0 gives the bare method name; any other offset is appended with no separator,
         // e.g. offset 12 gives the name followed by "12".
-        return offset == 0 ? method.getMethod().getFormattedName() :
-            method.getMethod().getFormattedName() + offset;
+        return method.getMethod().getLabel(getOffset());
     }
     
     public int compareTo(Object obj)

@@ -49,7 +49,7 @@ public class BranchCoverageTester extends PostStarReachabilityTester
     
     /**
      * Collects one label per target of a conditional branch or goto, plus the fall-through
-     * instruction after each conditional branch. Labels follow AnnotatedInstruction.getLabel: name
+     * instruction after each conditional branch. Labels follow PDSMethod.getLabel: name
      * plus offset, or the bare name at offset 0. The set merges branches that share a target.
      */
     public static String[] getBranchLabels(PDS pds)
@@ -74,8 +74,7 @@ public class BranchCoverageTester extends PostStarReachabilityTester
                         // The branch offset is relative: an instruction at 5 with branch offset 7
                         // targets 12.
                         int target = bi.getOffset() + bi.getBranchOffset();
-                        labels.add(target == 0 ? method.getFormattedName() :
-                                method.getFormattedName() + target);
+                        labels.add(method.getLabel(target));
                         // Fall-through label for comparisons
                         if (insts.hasNext())
                         {
@@ -91,8 +90,7 @@ public class BranchCoverageTester extends PostStarReachabilityTester
                         // Branch label
                         BranchInstruction bi = (BranchInstruction) inst;
                         int target = bi.getOffset() + bi.getBranchOffset();
-                        labels.add(target == 0 ? method.getFormattedName() :
-                                method.getFormattedName() + target);
+                        labels.add(method.getLabel(target));
                         // Reset so the next pass takes a fresh instruction from the iterator.
                         inst = null;
                     }
